@@ -1,5 +1,9 @@
 package studio.garnovik.alarm
 
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -33,4 +37,95 @@ fun newAlarm(groupId: String, anchorMonday: LocalDate = LocalDate.now()): Alarm 
         updatedAt = ms,
         createdAt = ms,
     )
+}
+
+/**
+ * 界面共用的数据状态。每次修改都保存到 AlarmStore，重排系统闹钟（同时同步守护服务），并刷新桌面小组件。
+ */
+class AlarmAppState(context: Context) {
+    private val appContext = context.applicationContext
+    private val store = AlarmStore(appContext)
+
+    var data by mutableStateOf(store.load())
+        private set
+
+    fun replaceAll(newData: AppData) {
+        data = newData
+        store.save(newData)
+        AlarmScheduler.rescheduleAll(appContext, newData)
+        AlarmWidgetProvider.refresh(appContext)
+    }
+
+    private fun edit(change: (AppData) -> AppData) = replaceAll(change(data))
+
+    fun addGroup(name: String): AlarmGroup {
+        val ms = System.currentTimeMillis()
+        val group = AlarmGroup(id = "group-${UUID.randomUUID().toString().take(8)}", name = name, colorIndex = data.groups.size, updatedAt = ms, createdAt = ms)
+        edit { it.copy(groups = it.groups + group) }
+        return group
+    }
+
+    fun updateGroup(id: String, change: (AlarmGroup) -> AlarmGroup) = edit { d ->
+        d.copy(groups = d.groups.map { if (it.id == id) change(it).copy(updatedAt = System.currentTimeMillis()) else it })
+    }
+
+    /** 删除编组连同其中的闹钟，各记一条墓碑。 */
+    fun deleteGroup(id: String) = edit { d ->
+        val ms = System.currentTimeMillis()
+        val gone = d.alarms.filter { it.groupId == id }
+        gone.forEach { AlarmScheduler.cancelAlarm(appContext, it.id) }
+        val ids = gone.map { it.id }.toSet()
+        d.copy(
+            groups = d.groups.filterNot { it.id == id },
+            alarms = d.alarms.filterNot { it.id in ids },
+            exceptions = d.exceptions.filterNot { it.alarmId in ids },
+            tombstones = Tombstones.prune(d.tombstones + Tombstone(id, "group", ms) + gone.map { Tombstone(it.id, "alarm", ms) }, ms),
+        )
+    }
+
+    /** 拖动排序：把 from 处的编组移到 to。 */
+    fun moveGroup(from: Int, to: Int) = edit { d ->
+        val list = d.groups.toMutableList()
+        list.add(to, list.removeAt(from))
+        val ms = System.currentTimeMillis()
+        d.copy(groups = list.map { it.copy(updatedAt = ms) })
+    }
+
+    fun saveAlarm(alarm: Alarm) = edit { d ->
+        val saved = alarm.copy(updatedAt = System.currentTimeMillis())
+        val exists = d.alarms.any { it.id == alarm.id }
+        d.copy(alarms = if (exists) d.alarms.map { if (it.id == alarm.id) saved else it } else d.alarms + saved)
+    }
+
+    fun setAlarmEnabled(id: String, enabled: Boolean) = edit { d ->
+        d.copy(alarms = d.alarms.map { if (it.id == id) it.copy(enabled = enabled, updatedAt = System.currentTimeMillis()) else it })
+    }
+
+    fun deleteAlarm(id: String) = edit { d ->
+        AlarmScheduler.cancelAlarm(appContext, id)
+        val ms = System.currentTimeMillis()
+        d.copy(
+            alarms = d.alarms.filterNot { it.id == id },
+            exceptions = d.exceptions.filterNot { it.alarmId == id },
+            tombstones = Tombstones.prune(d.tombstones + Tombstone(id, "alarm", ms), ms),
+        )
+    }
+
+    /** 只跳过该闹钟的下一次响铃：记一条 kind 为 "skip" 的例外。 */
+    fun skipNext(alarmId: String) = edit { d ->
+        val alarm = d.alarms.firstOrNull { it.id == alarmId } ?: return@edit d
+        val groupEnabled = d.groups.firstOrNull { it.id == alarm.groupId }?.enabled ?: true
+        val next = NextRingCalculator.occurrences(alarm, groupEnabled, limit = 1, exceptions = d.exceptions).firstOrNull() ?: return@edit d
+        d.copy(exceptions = d.exceptions + AlarmException(alarmId = alarmId, timeId = next.time.id, date = next.dateTime.toLocalDate().toString()))
+    }
+
+    fun updateSettings(change: (AppSettings) -> AppSettings) = edit { d ->
+        d.copy(settings = change(d.settings).copy(updatedAt = System.currentTimeMillis()))
+    }
+
+    /** 清空所有数据，回到新安装状态。 */
+    fun clearAll() {
+        data.alarms.forEach { AlarmScheduler.cancelAlarm(appContext, it.id) }
+        replaceAll(Defaults.defaultData())
+    }
 }

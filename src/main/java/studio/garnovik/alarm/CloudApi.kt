@@ -19,7 +19,7 @@ object CloudApi {
         var connection: HttpURLConnection? = null
         return try {
             // A new connection is opened per call and is always disconnected in finally.
-            connection = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+            connection = (URL(Endpoints.url(BASE + path)).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 12_000
                 readTimeout = 15_000

@@ -46,7 +46,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$_169029813`: @Composable RowScope.() -> Unit = {
-        Text("去开启管理", color = OrangeDeep)
+        Text("去开启管理", color = orangeDeep)
     }
 
     internal val `lambda$_753801463`: @Composable RowScope.() -> Unit = {
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$_999137309`: @Composable RowScope.() -> Unit = {
-        Text("下载更新", color = OrangeDeep)
+        Text("下载更新", color = orangeDeep)
     }
 
     internal val `lambda$_979596187`: @Composable RowScope.() -> Unit = {
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 Icons.Default.Settings,
                 contentDescription = "设置",
                 modifier = Modifier.size(20.dp),
-                tint = InkSoft
+                tint = inkSoft
             )
         }
     }
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$1102849273`: @Composable RowScope.() -> Unit = {
-        Text("删除", color = Danger)
+        Text("删除", color = danger)
     }
 
     /**
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$604474203`: @Composable RowScope.() -> Unit = {
-        Text("删除", color = Danger)
+        Text("删除", color = danger)
     }
 
     internal val `lambda$_95592167`: @Composable RowScope.() -> Unit = {
@@ -139,7 +139,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$_1645861760`: @Composable RowScope.() -> Unit = {
-        Text("保存", color = OrangeDeep)
+        Text("保存", color = orangeDeep)
     }
 
     internal val `lambda$598696638`: @Composable RowScope.() -> Unit = {
@@ -165,22 +165,22 @@ internal object `ComposableSingletons$MainActivityKt` {
             Box(
                 Modifier.size(34.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(OrangeSoft),
+                    .background(orangeSoft),
                 contentAlignment = Alignment.Center
             ) {
-                Text("＋", color = OrangeDeep, fontSize = 18.sp)
+                Text("＋", color = orangeDeep, fontSize = 18.sp)
             }
             Text(
                 "新建编组",
                 modifier = Modifier.padding(start = 10.dp),
-                color = InkSoft,
+                color = inkSoft,
                 fontSize = 12.sp
             )
             // Weight 1f takes all the width left after the icon box and the label, which pushes
             // the hint text to the row's end edge. Without it, the hint would sit right after the
             // label.
             Spacer(Modifier.weight(1f))
-            Text("把同类闹钟放一起", color = Muted, fontSize = 9.sp)
+            Text("把同类闹钟放一起", color = muted, fontSize = 9.sp)
         }
     }
 
@@ -196,14 +196,14 @@ internal object `ComposableSingletons$MainActivityKt` {
         ) {
             Text(
                 "＋ 新建独立闹钟",
-                color = OrangeDeep,
+                color = orangeDeep,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold
             )
             Text(
                 "不放进任何编组",
                 modifier = Modifier.padding(start = 8.dp),
-                color = Muted,
+                color = muted,
                 fontSize = 9.sp
             )
         }
@@ -214,12 +214,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             // The 4.dp bottom padding sits inside a centered Box, so the glyph is drawn 2.dp above
             // the box's center. The other two back-arrow lambdas use the same offset, so change
             // all three together or the arrows will sit at different heights.
-            Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = Ink, fontSize = 28.sp)
+            Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = ink, fontSize = 28.sp)
         }
     }
 
     internal val `lambda$_1897387463`: @Composable RowScope.() -> Unit = {
-        Text("删除", color = Danger)
+        Text("删除", color = danger)
     }
 
     internal val `lambda$_1552559301`: @Composable RowScope.() -> Unit = {
@@ -231,7 +231,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$1483987840`: @Composable RowScope.() -> Unit = {
-        Text("删除", color = Danger)
+        Text("删除", color = danger)
     }
 
     internal val `lambda$_240854398`: @Composable RowScope.() -> Unit = {
@@ -239,7 +239,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$1811054415`: @Composable RowScope.() -> Unit = {
-        Text("仅跳过下次", color = OrangeDeep)
+        Text("仅跳过下次", color = orangeDeep)
     }
 
     internal val `lambda$1162776297`: @Composable RowScope.() -> Unit = {
@@ -247,12 +247,12 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$_1999807726`: @Composable RowScope.() -> Unit = {
-        Text("整体关闭", color = Danger)
+        Text("整体关闭", color = danger)
     }
 
     internal val `lambda$_940774044`: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
-            Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = Ink, fontSize = 28.sp)
+            Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = ink, fontSize = 28.sp)
         }
     }
 
@@ -265,11 +265,11 @@ internal object `ComposableSingletons$MainActivityKt` {
      * controls.
      */
     internal val `lambda$1332005623`: @Composable RowScope.() -> Unit = {
-        Text("设为今天", color = OrangeDeep, fontSize = 10.sp)
+        Text("设为今天", color = orangeDeep, fontSize = 10.sp)
     }
 
     internal val `lambda$972762880`: @Composable RowScope.() -> Unit = {
-        Text("设为今天", color = OrangeDeep, fontSize = 10.sp)
+        Text("设为今天", color = orangeDeep, fontSize = 10.sp)
     }
 
     internal val `lambda$_343918081`: @Composable RowScope.() -> Unit = {
@@ -285,7 +285,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     /**
-     * The icon is decorative because the Text after it carries the label. The shared Danger tint
+     * The icon is decorative because the Text after it carries the label. The shared danger tint
      * keeps the icon and the text the same color.
      */
     internal val `lambda$947079350`: @Composable RowScope.() -> Unit = {
@@ -293,13 +293,13 @@ internal object `ComposableSingletons$MainActivityKt` {
             Icons.Default.Delete,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
-            tint = Danger
+            tint = danger
         )
-        Text("删除", color = Danger, fontSize = 10.sp)
+        Text("删除", color = danger, fontSize = 10.sp)
     }
 
     internal val `lambda$1870444336`: @Composable RowScope.() -> Unit = {
-        Text("删除", color = Danger)
+        Text("删除", color = danger)
     }
 
     internal val `lambda$_530189074`: @Composable RowScope.() -> Unit = {
@@ -311,7 +311,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$_1404052003`: @Composable RowScope.() -> Unit = {
-        Text("确定", color = OrangeDeep)
+        Text("确定", color = orangeDeep)
     }
 
     internal val `lambda$_1838557601`: @Composable RowScope.() -> Unit = {
@@ -338,7 +338,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             Icons.Default.Close,
             contentDescription = "删除",
             modifier = Modifier.size(18.dp),
-            tint = Muted
+            tint = muted
         )
     }
 
@@ -347,11 +347,11 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$1200028006`: @Composable RowScope.() -> Unit = {
-        Text("更新", color = OrangeDeep)
+        Text("更新", color = orangeDeep)
     }
 
     internal val `lambda$_958464803`: @Composable RowScope.() -> Unit = {
-        Text("清空", color = Danger)
+        Text("清空", color = danger)
     }
 
     internal val `lambda$_1114445345`: @Composable RowScope.() -> Unit = {
@@ -368,7 +368,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 
     internal val `lambda$_1231961092`: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
-            Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = Ink, fontSize = 28.sp)
+            Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = ink, fontSize = 28.sp)
         }
     }
 
@@ -376,7 +376,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         Column(Modifier.padding(13.dp)) {
             Text(
                 "为什么锁屏时没有全屏弹窗？",
-                color = Ink,
+                color = ink,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -385,7 +385,7 @@ internal object `ComposableSingletons$MainActivityKt` {
             Text(
                 "Android 从 10 起默认禁止应用在后台/锁屏时直接弹界面，必须手动授予「显示在其他应用上层」。\n打开后回到这里，本行会变成「已开启」。",
                 modifier = Modifier.padding(top = 4.dp),
-                color = InkSoft,
+                color = inkSoft,
                 fontSize = 9.sp,
                 lineHeight = 14.sp
             )
@@ -397,11 +397,11 @@ internal object `ComposableSingletons$MainActivityKt` {
     }
 
     internal val `lambda$81465325`: @Composable RowScope.() -> Unit = {
-        Text("应用启动管理", color = OrangeDeep, fontSize = 11.sp)
+        Text("应用启动管理", color = orangeDeep, fontSize = 11.sp)
     }
 
     internal val `lambda$1314198180`: @Composable RowScope.() -> Unit = {
-        Text("怎么加锁", color = OrangeDeep, fontSize = 11.sp)
+        Text("怎么加锁", color = orangeDeep, fontSize = 11.sp)
     }
 
     internal val `lambda$2050937232`: @Composable RowScope.() -> Unit = {
@@ -440,7 +440,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         Text(
             "检查中…",
             modifier = Modifier.padding(horizontal = 9.dp, vertical = 5.dp),
-            color = OrangeDeep,
+            color = orangeDeep,
             fontSize = 8.sp,
             fontWeight = FontWeight.SemiBold
         )

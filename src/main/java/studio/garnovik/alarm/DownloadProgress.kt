@@ -6,7 +6,7 @@ package studio.garnovik.alarm
 data class DownloadProgress(
     val versionName: String,
     val percent: Int,
-    val finished: Boolean = false,
+    val done: Boolean = false,
     val failed: Boolean = false,
-    val message: String? = null
+    val error: String? = null
 )

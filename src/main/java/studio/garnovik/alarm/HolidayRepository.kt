@@ -239,7 +239,7 @@ object HolidayRepository {
     }.getOrNull()
 
     private fun httpGet(url: String): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(Endpoints.url(url)).openConnection() as HttpURLConnection).apply {
             // 8-second connect and read limits keep one stalled source from holding up the rest of
             // the chain.
             connectTimeout = 8000

@@ -5,9 +5,11 @@ import android.media.RingtoneManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadSystemSounds(context: Context): Pair<List<SystemSound>, SystemSound?> =
-    withContext(Dispatchers.IO) {
-        val all = SystemRingtones.loadAll(context)
-        val default = SystemRingtones.default(context, RingtoneManager.TYPE_ALARM)
-        all to default
-    }
+object RingtoneCatalog {
+    suspend fun loadSounds(context: Context): Pair<List<SystemSound>, SystemSound?> =
+        withContext(Dispatchers.IO) {
+            val all = SystemRingtones.loadAll(context)
+            val default = SystemRingtones.default(context, RingtoneManager.TYPE_ALARM)
+            all to default
+        }
+}

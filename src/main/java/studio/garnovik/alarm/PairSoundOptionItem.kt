@@ -3,30 +3,30 @@ package studio.garnovik.alarm
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.PairSoundOptionItem(
-    index: Int,
-    items: List<Pair<String, String>>,
-    selected: MutableState<String>,
+fun LazyItemScope.BuiltinSoundItem(
+    sound: Pair<String, String>,
+    selected: String,
+    previewing: String?,
     context: Context,
-    previewing: MutableState<String>,
+    setSelected: (String) -> Unit,
+    setPreviewing: (String?) -> Unit,
 ) {
     // Each pair is (stored value, label). Selection and preview match on the stored value only.
-    val pair = items[index]
+    val pair = sound
     val value = pair.first
     val label = pair.second
-    val isSelected = selected.value == value
-    val isPlaying = previewing.value == value
+    val isSelected = selected == value
+    val isPlaying = previewing == value
     SoundOptionRow(
         title = label,
         subtitle = "",
         selected = isSelected,
-        previewing = isPlaying,
-        onSelect = { selected.value = value },
+        playing = isPlaying,
+        onClick = { setSelected(value) },
         onPreview = {
-            togglePreview(context, value, previewing.value) { previewing.value = it }
+            togglePreview(context, value, previewing, setPreviewing)
         },
     )
 }

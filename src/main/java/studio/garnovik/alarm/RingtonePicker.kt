@@ -22,8 +22,10 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -99,7 +101,7 @@ fun RingtonePickerDialog(
     }
 
     DisposableEffect(Unit) {
-        onDispose { }
+        SoundPreviewDisposable
     }
 
     // Turning off the platform width lets the Surface fill the whole screen, and the status and
@@ -239,7 +241,7 @@ private fun PickerSection(title: String) {
 }
 
 @Composable
-private fun SoundOptionRow(
+internal fun SoundOptionRow(
     title: String,
     subtitle: String,
     selected: Boolean,
@@ -298,7 +300,7 @@ private fun SoundOptionRow(
 /**
  * Toggling the value that is already previewing stops playback. Any other value starts it.
  */
-private fun togglePreview(context: Context, value: String, current: String?, setPreviewing: (String?) -> Unit) {
+internal fun togglePreview(context: Context, value: String, current: String?, setPreviewing: (String?) -> Unit) {
     if (current == value) {
         SoundPreview.stop()
         setPreviewing(null)
@@ -313,9 +315,51 @@ private fun togglePreview(context: Context, value: String, current: String?, set
 /**
  * Maps RingtoneManager type constants to labels. Any other type gets the generic label.
  */
-private fun systemTypeLabel(type: Int): String = when (type) {
+internal fun systemTypeLabel(type: Int): String = when (type) {
     RingtoneManager.TYPE_ALARM -> "闹钟"
     RingtoneManager.TYPE_NOTIFICATION -> "通知"
     RingtoneManager.TYPE_RINGTONE -> "来电"
     else -> "铃声"
+}
+
+@Composable
+private fun BuiltinHeader() = PickerSection("内置铃声")
+
+@Composable
+private fun SystemHeader() = PickerSection("系统铃声")
+
+@Composable
+private fun CustomSoundContent() {
+    Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("＋", color = orangeDeep, fontSize = 16.sp)
+        Column(modifier = Modifier.weight(1f).padding(start = 10.dp)) {
+            Text("自定义铃声", fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            Text("从手机里选一个音频文件", color = muted, fontSize = 8.sp)
+        }
+    }
+}
+
+@Composable
+private fun LoadingIndicator() {
+    Row(modifier = Modifier.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = orange, strokeWidth = 2.dp)
+        Text("正在读取系统铃声", modifier = Modifier.padding(start = 8.dp), color = muted, fontSize = 9.sp)
+    }
+}
+
+@Composable
+private fun ListFooter() {
+    Spacer(modifier = Modifier.height(16.dp))
+}
+
+@Composable
+private fun DismissIcon() {
+    Box(contentAlignment = Alignment.Center) {
+        Icon(Icons.Default.Close, contentDescription = "关闭", modifier = Modifier.size(18.dp), tint = inkSoft)
+    }
+}
+
+@Composable
+private fun CancelText() {
+    Text("取消", color = inkSoft)
 }

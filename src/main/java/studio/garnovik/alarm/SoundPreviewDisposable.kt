@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops any playing preview when the owning effect leaves composition.
  */
-private object SoundPreviewDisposable : DisposableEffectResult {
+internal object SoundPreviewDisposable : DisposableEffectResult {
     override fun dispose() {
         SoundPreview.stop()
     }

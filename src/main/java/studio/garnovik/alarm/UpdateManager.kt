@@ -106,7 +106,7 @@ object UpdateManager {
                 // checks only ever see this download's output.
                 context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.let { File(it, fileName).delete() }
 
-                val request = DownloadManager.Request(Uri.parse(info.apkUrl))
+                val request = DownloadManager.Request(Uri.parse(Endpoints.url(info.apkUrl)))
                     .setTitle("巡山闹钟 ${info.versionName}")
                     .setDescription("正在下载更新")
                     .setMimeType("application/vnd.android.package-archive")
@@ -241,7 +241,7 @@ object UpdateManager {
         dm.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
             if (!cursor.moveToFirst()) return null
             val st = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
-            val soFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_SO_FAR))
+            val soFar = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
             val total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
             return Triple(st, soFar, total)
         }
@@ -340,7 +340,7 @@ object UpdateManager {
     }
 
     private fun httpGet(url: String): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(Endpoints.url(url)).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         conn.setRequestProperty("User-Agent", "XunshanAlarm/0.8.0")

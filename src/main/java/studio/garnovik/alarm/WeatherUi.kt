@@ -129,10 +129,10 @@ fun WeatherScreen(
                                     },
                                     shape = pillShape,
                                     colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.White)
-                                ) {}
+                                ) { Text("定位获取") }
                                 // Unlike onEdit, this opens the dialog without resetting
                                 // addressInput, so the field shows whatever it last held.
-                                TextButton(onClick = { showDialog = true }) {}
+                                TextButton(onClick = { showDialog = true }) { Text("手动输入", color = Color(0xFFFFC1A5)) }
                             }
                         }
                     }
@@ -188,10 +188,10 @@ fun WeatherScreen(
                 TextButton(onClick = {
                     showDialog = false
                     controller.setAddress(addressInput)
-                }) {}
+                }) { Text("确定", color = orangeDeep) }
             },
-            dismissButton = { TextButton(onClick = { showDialog = false }) {} },
-            title = {},
+            dismissButton = { TextButton(onClick = { showDialog = false }) { Text("取消") } },
+            title = { Text("天气地址") },
             text = {
                 Column {
                     Text("输入城市或地址，例如「上海」「杭州西湖」。", color = muted, fontSize = 10.sp)
@@ -200,7 +200,7 @@ fun WeatherScreen(
                         value = addressInput,
                         onValueChange = { addressInput = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = {},
+                        label = { Text("城市或地址") },
                         singleLine = true,
                         shape = smallShape
                     )
