@@ -88,7 +88,7 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         path, query = url.path, parse_qs(url.query)
         if any(path.startswith(d) for d in args.down):
-            return self.send(503, {"error": {"code": "DOWN", "message": "source down"}})
+            return self.send(503, {"error": True, "reason": "服务暂时不可用（stand-in --down）"})
         with lock:
             if path.startswith("/v1/auth/") or path in ("/v1/data", "/v1/account"):
                 return self.cloud(method, path, query)

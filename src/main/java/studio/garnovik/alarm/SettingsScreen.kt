@@ -205,23 +205,14 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
         )
     }
     found?.let { info ->
-        AlertDialog(
-            onDismissRequest = { found = null },
-            title = { Text("发现新版本 v${info.versionName}", fontSize = 16.sp) },
-            text = { Text(info.changelog, fontSize = 11.sp, lineHeight = 18.sp) },
-            confirmButton = {
-                TextButton(onClick = {
-                    found = null
-                    scope.launch {
-                        UpdateManager.download(context, info).onSuccess { file ->
-                            downloaded = file
-                            UpdateManager.install(context, file)
-                        }
-                    }
-                }, content = L.`lambda$1200028006`)
-            },
-            dismissButton = { TextButton(onClick = { found = null }, content = L.`lambda$103255386`) },
-        )
+        UpdateDialog(info, L.`lambda$1200028006`, L.`lambda$103255386`, onDismiss = { found = null }) {
+            scope.launch {
+                UpdateManager.download(context, info).onSuccess { file ->
+                    downloaded = file
+                    UpdateManager.install(context, file)
+                }
+            }
+        }
     }
     if (clear) {
         AlertDialog(
