@@ -75,7 +75,7 @@ fun XunshanTheme(content: @Composable () -> Unit) {
         colorScheme = base.copy(
             primary = p.primary, onPrimary = Color.White, background = p.background, onBackground = p.ink,
             surface = p.surface, onSurface = p.ink, surfaceVariant = p.line, onSurfaceVariant = p.inkSoft,
-            outline = p.line, error = danger, surfaceContainerHigh = p.surface, surfaceContainer = p.surface,
+            outline = p.muted, outlineVariant = p.line, error = danger, surfaceContainerHigh = p.surface, surfaceContainer = p.surface,
         ),
         content = content,
     )

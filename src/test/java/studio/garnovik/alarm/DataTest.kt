@@ -51,6 +51,29 @@ class DataTest {
     }
 
     @Test
+    fun cloudMergeKeepsTheNewerSideAndHonoursDeletions() {
+        val t = System.currentTimeMillis()
+        val local = AppData(
+            groups = listOf(AlarmGroup("g", "本机", updatedAt = t + 5), AlarmGroup("old", "旧", updatedAt = t + 1)),
+            alarms = listOf(alarm { it.copy(name = "本机", updatedAt = t + 5) }),
+            exceptions = listOf(AlarmException("e", "a", "t", "2026-12-01")),
+        )
+        val remote = AppData(
+            groups = listOf(AlarmGroup("g", "云端", updatedAt = t + 9), AlarmGroup("old", "旧", updatedAt = t + 1)),
+            alarms = listOf(alarm { it.copy(name = "云端", updatedAt = t + 4) }, alarm { it.copy(id = "b", updatedAt = t + 2) }),
+            exceptions = listOf(AlarmException("f", "b", "t", "2026-12-01")),
+            tombstones = listOf(Tombstone("old", "group", t + 1), Tombstone("b", "alarm", t + 3)),
+        )
+        val merged = CloudMerge.merge(local, remote)
+        assertEquals(listOf("云端"), merged.groups.map { it.name })
+        assertEquals(listOf("本机"), merged.alarms.map { it.name })
+        assertEquals(listOf("e"), merged.exceptions.map { it.id })
+        assertTrue(CloudMerge.changed(local, merged))
+        // An object edited after its deletion comes back.
+        assertEquals(listOf("g", "old"), CloudMerge.merge(local.copy(groups = local.groups.map { it.copy(updatedAt = t + 9) }), remote).groups.map { it.id })
+    }
+
+    @Test
     fun cycleIntervalAndOneShotSchedules() {
         val weekly = alarm()
         // Week 0 Monday and week 1 Saturday ring; the cycle repeats two weeks later.

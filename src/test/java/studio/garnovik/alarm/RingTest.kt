@@ -223,7 +223,9 @@ class RingTest {
 
         AlarmAppState(app).updateSettings { it.copy(showStatusIcon = false) }
         assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.none { it.channelId == "alarm_status" })
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className == GuardService::class.java.name })
         AlarmAppState(app).deleteAlarm(alarm.id)
+        assertEquals(GuardService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals("没有待响的闹钟", manager.getViewFor(id).findViewById<TextView>(R.id.widget_name).text.toString())
     }
 }
