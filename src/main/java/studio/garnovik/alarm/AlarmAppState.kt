@@ -50,6 +50,9 @@ class AlarmAppState(context: Context) {
         private set
 
     fun replaceAll(newData: AppData) {
+        // 不在新数据里的闹钟（删除、清空、云端恢复或合并后消失的）撤下系统闹钟。
+        val kept = newData.alarms.map { it.id }.toSet()
+        data.alarms.filterNot { it.id in kept }.forEach { AlarmScheduler.cancelAlarm(appContext, it.id) }
         data = newData
         store.save(newData)
         AlarmScheduler.rescheduleAll(appContext, newData)
@@ -73,7 +76,6 @@ class AlarmAppState(context: Context) {
     fun deleteGroup(id: String) = edit { d ->
         val ms = System.currentTimeMillis()
         val gone = d.alarms.filter { it.groupId == id }
-        gone.forEach { AlarmScheduler.cancelAlarm(appContext, it.id) }
         val ids = gone.map { it.id }.toSet()
         d.copy(
             groups = d.groups.filterNot { it.id == id },
@@ -102,7 +104,6 @@ class AlarmAppState(context: Context) {
     }
 
     fun deleteAlarm(id: String) = edit { d ->
-        AlarmScheduler.cancelAlarm(appContext, id)
         val ms = System.currentTimeMillis()
         d.copy(
             alarms = d.alarms.filterNot { it.id == id },
@@ -114,8 +115,7 @@ class AlarmAppState(context: Context) {
     /** 只跳过该闹钟的下一次响铃：记一条 kind 为 "skip" 的例外。 */
     fun skipNext(alarmId: String) = edit { d ->
         val alarm = d.alarms.firstOrNull { it.id == alarmId } ?: return@edit d
-        val groupEnabled = d.groups.firstOrNull { it.id == alarm.groupId }?.enabled ?: true
-        val next = NextRingCalculator.occurrences(alarm, groupEnabled, limit = 1, exceptions = d.exceptions).firstOrNull() ?: return@edit d
+        val next = d.nextRing(alarm) ?: return@edit d
         d.copy(exceptions = d.exceptions + AlarmException(alarmId = alarmId, timeId = next.time.id, date = next.dateTime.toLocalDate().toString()))
     }
 
@@ -124,8 +124,5 @@ class AlarmAppState(context: Context) {
     }
 
     /** 清空所有数据，回到新安装状态。 */
-    fun clearAll() {
-        data.alarms.forEach { AlarmScheduler.cancelAlarm(appContext, it.id) }
-        replaceAll(Defaults.defaultData())
-    }
+    fun clearAll() = replaceAll(Defaults.defaultData())
 }
