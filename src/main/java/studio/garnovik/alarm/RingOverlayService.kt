@@ -240,7 +240,6 @@ class RingOverlayService : Service() {
                 Log.w("RingOverlay", "snooze failed", error)
             }
         }
-        RingSession.end(this, alarmId, sessionStart.takeIf { it > 0 } ?: System.currentTimeMillis())
         AlarmWidgetProvider.refresh(this)
         stopSelf()
     }

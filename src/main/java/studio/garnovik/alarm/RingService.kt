@@ -38,15 +38,15 @@ class RingService : Service() {
         val alarm = data.alarms.firstOrNull { it.id == alarmId }
         val time = alarm?.times?.firstOrNull { it.id == timeId } ?: alarm?.times?.firstOrNull { it.hour == hour && it.minute == minute }
         stopSound()
+        handler.removeCallbacksAndMessages(null)
+        val left = alarm?.let { RingSession.maxWindowMs(it, time) - (System.currentTimeMillis() - sessionStart) }
+        // 会话窗口已过的投递不再出声，立即停下。
+        if (left != null && left <= 0) { stopSelf(); return START_NOT_STICKY }
         startSound(time?.sound?.takeIf { it.isNotBlank() } ?: alarm?.sound ?: "")
         if (data.settings.fullScreenRing && Settings.canDrawOverlays(this)) {
             RingOverlayService.start(this, alarmId, timeId, 0, sessionStart)
         }
-        handler.removeCallbacksAndMessages(null)
-        if (alarm != null) {
-            val left = RingSession.maxWindowMs(alarm, time) - (System.currentTimeMillis() - sessionStart)
-            handler.postDelayed({ stopSelf() }, left.coerceAtLeast(1000L))
-        }
+        if (left != null) handler.postDelayed({ stopSelf() }, left)
         return START_NOT_STICKY
     }
 

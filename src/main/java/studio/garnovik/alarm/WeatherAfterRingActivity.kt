@@ -169,20 +169,14 @@ private fun AfterRingWeatherScreen(
                     color = deepGreen,
                 ) {
                     if (controller.loading) {
-                        Box(Modifier.padding(22.dp), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(Modifier.height(20.dp), color = orange, strokeWidth = 3.dp)
-                            Spacer(Modifier.width(10.dp))
-                            Text("正在拉取天气", color = Color(0xFFFFF9EF), fontSize = 13.sp)
-                        }
+                        Box(Modifier.padding(22.dp), contentAlignment = Alignment.Center) { loadingWeatherContent() }
                     } else Column(Modifier.padding(20.dp)) {
                         Text("暂时拿不到天气", color = Color(0xFFFFF9EF), fontSize = 22.sp, fontWeight = FontWeight.Light)
                         Text(controller.error ?: "网络或定位不可用，可以直接回首页。", modifier = Modifier.padding(top = 6.dp), color = Color(0xFFC8C3B4), fontSize = 10.sp, lineHeight = 16.sp)
                         Spacer(Modifier.height(14.dp))
                         // The lambda is remembered per controller, so recompositions keep the same
                         // onClick instance.
-                        TextButton(onClick = remember(controller) { { controller.refreshLocation() } }) {
-                            Text("定位后重试", color = orange, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                        }
+                        TextButton(onClick = remember(controller) { { controller.refreshLocation() } }, content = retryLabel)
                     }
                 }
             }
@@ -200,7 +194,8 @@ private fun AfterRingWeatherScreen(
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 shape = pillShape,
                 colors = ButtonDefaults.buttonColors(containerColor = orange, contentColor = Color.White),
-            ) { Text("完成", fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+                content = doneLabel,
+            )
             TextButton(
                 onClick = remember(context, onDone) {
                     {
@@ -220,7 +215,8 @@ private fun AfterRingWeatherScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text("打开 App", color = inkSoft, fontSize = 11.sp) }
+                content = homeHintLabel,
+            )
             Spacer(Modifier.height(24.dp))
         }
     }

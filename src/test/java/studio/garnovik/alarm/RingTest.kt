@@ -164,6 +164,13 @@ class RingTest {
         ActivityScenario.launch<RingActivity>(ringIntent(alarm, old)).use { assertTrue(it.state == androidx.lifecycle.Lifecycle.State.DESTROYED) }
         assertTrue(RingSession.isEnded(app, alarm.id, old))
 
+        // A ring service started past the window plays nothing and stops at once.
+        RingService.start(app, alarm.id, alarm.times[0].id, alarm.times[0].hour, alarm.times[0].minute, old)
+        val late = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == RingService::class.java.name }
+        val service = Robolectric.buildService(RingService::class.java, late).create().startCommand(0, 1).get()
+        assertNull(RingService.playing)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+
         // A repeated delivery of an ended session does not ring again.
         val intent = ringIntent(alarm, old).setClass(app, AlarmReceiver::class.java)
         while (shadowOf(app).nextStartedService != null) Unit
@@ -192,19 +199,39 @@ class RingTest {
     }
 
     @Test
-    fun overlayShowsTheRingAndItsCloseButtonEndsTheSession() {
-        val alarm = saved(0)
+    fun overlaySnoozesIntoTheSameSessionAndItsCloseEndsIt() {
+        val alarm = saved(0) { it.copy(ringDurationSec = 5) }
         val session = System.currentTimeMillis()
         RingSession.begin(app, alarm.id, session)
         ShadowSettings.setCanDrawOverlays(true)
-        val intent = Intent(app, RingOverlayService::class.java).putExtra("alarm_id", alarm.id)
-            .putExtra("alarm_time_id", alarm.times[0].id).putExtra("session_start", session)
-        Robolectric.buildService(RingOverlayService::class.java, intent).create().startCommand(0, 1)
-        assertTrue(RingOverlayService.active)
-        val root = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.single()
+        fun overlay(snoozeCount: Int): android.view.View {
+            val intent = Intent(app, RingOverlayService::class.java).putExtra("alarm_id", alarm.id)
+                .putExtra("alarm_time_id", alarm.times[0].id).putExtra("session_start", session).putExtra("snooze_count", snoozeCount)
+            Robolectric.buildService(RingOverlayService::class.java, intent).create().startCommand(0, 1)
+            assertTrue(RingOverlayService.active)
+            return org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.last()
+        }
+        /** The snooze keeps the session open, and its delivery rings again. */
+        fun snoozedRingsAgain(snoozeCount: Int) {
+            assertFalse(RingSession.isEnded(app, alarm.id, session))
+            val snooze = scheduledFor("studio.garnovik.alarm.SNOOZE").single()
+            assertEquals(snoozeCount, shadowOf(snooze.operation).savedIntent.getIntExtra("snooze_count", 0))
+            assertEquals(session, shadowOf(snooze.operation).savedIntent.getLongExtra("session_start", 0))
+            while (shadowOf(app).nextStartedService != null) Unit
+            deliver(snooze.operation!!)
+            assertNotNull(generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component!!.className == RingService::class.java.name })
+        }
+
+        val root = overlay(0)
         assertEquals(alarm.times[0].display(), root.findViewById<TextView>(R.id.overlayTime).text.toString())
         assertEquals("稍后 5 分钟", root.findViewById<TextView>(R.id.overlaySnooze).text.toString())
-        root.findViewById<TextView>(R.id.overlayClose).performClick()
+        root.findViewById<TextView>(R.id.overlaySnooze).performClick()
+        snoozedRingsAgain(1)
+        // The countdown running out snoozes the same way.
+        overlay(1)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        snoozedRingsAgain(2)
+        overlay(2).findViewById<TextView>(R.id.overlayClose).performClick()
         assertTrue(RingSession.isEnded(app, alarm.id, session))
     }
 

@@ -1,6 +1,7 @@
 package studio.garnovik.alarm
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -87,7 +88,7 @@ class ScreensTest {
     @Test
     fun groupSkipsTheNextRingTurnsOffRenamesAndDeletes() {
         seed()
-        launchApp().use {
+        launchApp().use { scenario ->
             rule.click("上班")
             rule.onAllNodes(isToggleable())[1].performClick()
             rule.click("仅跳过下次")
@@ -99,6 +100,11 @@ class ScreensTest {
             rule.onAllNodes(isToggleable())[1].performClick()
             rule.click("整体关闭")
             assertFalse(data.alarms.single().enabled)
+            // Home keeps its next-ring panel while alarms exist, even when none will ring.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.onNodeWithText("暂无响铃").assertExists()
+            rule.onNodeWithText("还没有闹钟").assertDoesNotExist()
+            rule.click("上班")
             rule.click("改名")
             rule.onNode(hasSetTextAction()).performTextReplacement("早班")
             rule.click("保存")
@@ -157,6 +163,10 @@ class ScreensTest {
         launchApp().use {
             rule.click("上班")
             rule.click("起床")
+            // Preview stores the draft, so it asks for a name like save does.
+            rule.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("起床")).performTextReplacement("")
+            rule.onNodeWithText("预览响铃").assertIsNotEnabled()
+            rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("起床")
             rule.click("预览响铃")
             val started = generateSequence { shadowOf(app).nextStartedActivity }.last()
             assertEquals(RingActivity::class.java.name, started.component!!.className)

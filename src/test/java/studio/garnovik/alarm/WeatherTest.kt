@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -107,6 +109,31 @@ class WeatherTest {
         AlarmStore(app).save(data)
         ActivityScenario.launch<WeatherAfterRingActivity>(Intent(app, WeatherAfterRingActivity::class.java).putExtra("alarm_id", "a1")).use {
             assertTrue(it.state == androidx.lifecycle.Lifecycle.State.DESTROYED)
+        }
+    }
+
+    @Test
+    fun afterRingWeatherLoadsRetriesAndLeadsHome() {
+        standIn = StandIn("--version-code", "80", "--down", "/v1/forecast")
+        val data = seed()
+        AlarmStore(app).save(data.copy(alarms = data.alarms.map { it.copy(weather = true) }))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        ActivityScenario.launch<WeatherAfterRingActivity>(Intent(app, WeatherAfterRingActivity::class.java).putExtra("alarm_id", "a1")).use { scenario ->
+            // Waiting for a position: the loading card shows its spinner above its text.
+            val text = rule.onNodeWithText("正在获取今天的天气").fetchSemanticsNode().boundsInRoot
+            val spinner = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNode().boundsInRoot
+            assertTrue("$spinner / $text", spinner.bottom <= text.top)
+            lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.2; longitude = 121.5; time = System.currentTimeMillis() })
+            waitForText("服务暂时不可用")
+            standIn!!.close()
+            standIn = StandIn("--version-code", "80")
+            rule.click("重新获取")
+            waitForText("小雨")
+            rule.click("回首页看看下一次")
+            assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+            scenario.onActivity { assertTrue(it.isFinishing) }
         }
     }
 }
