@@ -28,7 +28,7 @@ object AlarmNotifier {
     fun show(context: Context, alarmId: String, timeId: String, hour: Int, minute: Int, snoozeCount: Int, sessionStart: Long) {
         createChannel(context)
         // 交给前台服务响铃并挂常驻通知
-        RingService.start(context, alarmId, timeId, hour, minute, sessionStart)
+        RingService.start(context, alarmId, timeId, hour, minute, sessionStart, snoozeCount)
     }
     fun build(context: Context, alarmId: String, timeId: String, hour: Int, minute: Int, sessionStart: Long): Notification {
         createChannel(context)

@@ -43,7 +43,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // 先发通知并启动响铃服务；开启全屏响铃时再尝试直接拉起响铃页
         AlarmNotifier.show(context, alarmId, alarmTimeId, hour, minute, snoozeCount, sessionStart)
         if (data.settings.fullScreenRing) {
-            val opened = RingLauncher.launch(context, alarmId, alarmTimeId, hour, minute, sessionStart)
+            val opened = RingLauncher.launch(context, alarmId, alarmTimeId, hour, minute, sessionStart, snoozeCount)
             RingLauncher.markAttempt(context, "receiver:launched=$opened")
         }
 

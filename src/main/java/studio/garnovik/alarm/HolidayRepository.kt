@@ -79,7 +79,7 @@ object HolidayRepository {
             // the next source and the first non-empty map wins.
             val remote = fetchJieJiaRi(item) ?: fetchApisbo(item) ?: fetchHolidayCn(item)
             if (!remote.isNullOrEmpty()) {
-                memory[item] = remote
+                synchronized(this@HolidayRepository) { memory[item] = remote }
                 // Only a successful fetch reaches saveCache, which also stamps the updated time
                 // that shouldRefresh checks.
                 saveCache(context, item, remote)

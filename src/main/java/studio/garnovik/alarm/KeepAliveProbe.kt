@@ -1,8 +1,8 @@
 /*
  * Detects silent process death by saving a wall-clock and elapsedRealtime pair and comparing it on
  * the next visit. consumeKillGap reads the previous pair, rewrites it, and reports a gap only when
- * uptime kept growing. armSelfTest and selfTestResult reuse the same pair for a one-minute manual
- * check. All state lives in one private SharedPreferences file.
+ * the device has not rebooted since. armSelfTest and selfTestResult reuse the same pair for a
+ * one-minute manual check. All state lives in one private SharedPreferences file.
  */
 package studio.garnovik.alarm
 
@@ -73,8 +73,9 @@ object KeepAliveProbe {
         markAlive(context)
 
         if (lastWall <= 0L || lastUptime <= 0L) return 0L
-        // 本次 uptime 比上次还小 = 刚刚重启过，空窗不可归因到静默杀，记 0
-        if (SystemClock.elapsedRealtime() < lastUptime) return 0L
+        // 本次 uptime 比上次还小，或开机时刻晚于上次样本 = 重启过，空窗不可归因到静默杀，记 0
+        if (SystemClock.elapsedRealtime() < lastUptime ||
+            System.currentTimeMillis() - SystemClock.elapsedRealtime() > lastWall) return 0L
 
         // E.g. a last sample 20 minutes ago with uptime still growing gives 1,200,000 > 900,000
         // ms, which is recorded and returned.

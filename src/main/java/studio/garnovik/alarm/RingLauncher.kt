@@ -11,7 +11,8 @@ object RingLauncher {
         timeId: String,
         hour: Int,
         minute: Int,
-        sessionStart: Long
+        sessionStart: Long,
+        snoozeCount: Int = 0
     ): Intent {
         return Intent(context, RingActivity::class.java).apply {
             // NEW_TASK lets callers without an activity, such as a service, start this. SINGLE_TOP
@@ -25,8 +26,7 @@ object RingLauncher {
             putExtra("alarm_time_id", timeId)
             putExtra("alarm_hour", hour)
             putExtra("alarm_minute", minute)
-            // Intents built here always start at snooze count zero.
-            putExtra("snooze_count", 0)
+            putExtra("snooze_count", snoozeCount)
             putExtra("session_start", sessionStart)
         }
     }
@@ -37,12 +37,13 @@ object RingLauncher {
         timeId: String,
         hour: Int,
         minute: Int,
-        sessionStart: Long
+        sessionStart: Long,
+        snoozeCount: Int = 0
     ): Boolean {
         // Any failure to start is swallowed, recorded in diagnostics and reported as false.
         // Callers must handle false themselves.
         return try {
-            context.startActivity(buildIntent(context, alarmId, timeId, hour, minute, sessionStart))
+            context.startActivity(buildIntent(context, alarmId, timeId, hour, minute, sessionStart, snoozeCount))
             true
         } catch (error: Throwable) {
             Log.w("RingLauncher", "launch blocked: ${error.javaClass.simpleName} ${error.message}")

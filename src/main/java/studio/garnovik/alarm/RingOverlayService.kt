@@ -262,7 +262,8 @@ class RingOverlayService : Service() {
             currentTime.id,
             currentTime.hour,
             currentTime.minute,
-            sessionStart.takeIf { it > 0 } ?: System.currentTimeMillis()
+            sessionStart.takeIf { it > 0 } ?: System.currentTimeMillis(),
+            snoozeCount
         )
         renderCountdown()
     }

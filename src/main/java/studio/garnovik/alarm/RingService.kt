@@ -44,7 +44,7 @@ class RingService : Service() {
         if (left != null && left <= 0) { stopSelf(); return START_NOT_STICKY }
         startSound(time?.sound?.takeIf { it.isNotBlank() } ?: alarm?.sound ?: "")
         if (data.settings.fullScreenRing && Settings.canDrawOverlays(this)) {
-            RingOverlayService.start(this, alarmId, timeId, 0, sessionStart)
+            RingOverlayService.start(this, alarmId, timeId, intent.getIntExtra("snooze_count", 0), sessionStart)
         }
         if (left != null) handler.postDelayed({ stopSelf() }, left)
         return START_NOT_STICKY
@@ -103,13 +103,14 @@ class RingService : Service() {
         var playing: String? = null
             private set
 
-        fun start(context: Context, alarmId: String, timeId: String, hour: Int, minute: Int, sessionStart: Long) {
+        fun start(context: Context, alarmId: String, timeId: String, hour: Int, minute: Int, sessionStart: Long, snoozeCount: Int = 0) {
             val intent = Intent(context, RingService::class.java)
                 .putExtra("alarm_id", alarmId)
                 .putExtra("alarm_time_id", timeId)
                 .putExtra("alarm_hour", hour)
                 .putExtra("alarm_minute", minute)
                 .putExtra("session_start", sessionStart)
+                .putExtra("snooze_count", snoozeCount)
             ContextCompat.startForegroundService(context, intent)
         }
 

@@ -18,6 +18,8 @@ object SoundPreview {
         val uri = AlarmSound.uri(context, value) ?: return false
         return try {
             val mp = MediaPlayer()
+            // Held at once so the stop() in the catch releases a player that fails to prepare.
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -31,7 +33,6 @@ object SoundPreview {
             mp.start()
             // Recorded only after start succeeds, so isPlaying never reports a preview that failed
             // to start.
-            player = mp
             playingValue = value
             true
         } catch (_: Throwable) {

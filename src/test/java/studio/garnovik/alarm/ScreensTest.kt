@@ -48,8 +48,10 @@ class ScreensTest {
     fun startShowsTheForceStopWarningAndTheUpdateOffer() {
         standIn.close()
         standIn = StandIn("--version-code", "81")
-        app.getSharedPreferences("keepalive_probe", 0).edit()
-            .putLong("last_wall", System.currentTimeMillis() - 20 * 60_000L).putLong("last_uptime", 1L).commit()
+        // A sample taken 20 minutes ago in this same boot.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(30))
+        app.getSharedPreferences("keepalive_probe", 0).edit().putLong("last_wall", System.currentTimeMillis() - 20 * 60_000L)
+            .putLong("last_uptime", android.os.SystemClock.elapsedRealtime() - 20 * 60_000L).commit()
         launchApp().use {
             rule.onNodeWithText("⚠ 应用被系统强制停止过").assertExists()
             rule.click("知道了")
