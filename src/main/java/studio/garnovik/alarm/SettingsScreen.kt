@@ -70,7 +70,7 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
 
     ScreenFrame {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)) {
-            BackHeader("设置", L.`lambda$_1231961092`, back)
+            BackHeader("设置", MainLabels.settingsBackIcon, back)
             Section("主题")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 appThemes.forEach { theme ->
@@ -113,7 +113,7 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
                     )
                 }
             }) {
-                L.`lambda$1626498341`()
+                MainLabels.overlayPermissionHelp()
                 Text(if (overlayOn) "已开启" else "去开启", Modifier.padding(start = 13.dp, bottom = 12.dp), color = if (overlayOn) muted else orangeDeep, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
             }
             Section("后台自测")
@@ -150,7 +150,7 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("检查更新", Modifier.weight(1f), color = ink, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                    if (checking) Surface(shape = pillShape, color = orangeSoft) { L.`lambda$_1396465020`() }
+                    if (checking) Surface(shape = pillShape, color = orangeSoft) { MainLabels.checkingUpdateBadge() }
                 }
                 progress?.let { p ->
                     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -187,7 +187,7 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
     if (promptPicker) {
         AlertDialog(
             onDismissRequest = { promptPicker = false },
-            title = L.`lambda$1927297683`,
+            title = MainLabels.updatePromptTitle,
             text = {
                 Column {
                     updatePromptOptions.forEach { (value, label) ->
@@ -201,11 +201,11 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { promptPicker = false }, content = L.`lambda$1432862028`) },
+            confirmButton = { TextButton(onClick = { promptPicker = false }, content = MainLabels.updatePromptCancelLabel) },
         )
     }
     found?.let { info ->
-        UpdateDialog(info, L.`lambda$1200028006`, L.`lambda$103255386`, onDismiss = { found = null }) {
+        UpdateDialog(info, MainLabels.settingsUpdateLabel, MainLabels.settingsUpdateLaterLabel, onDismiss = { found = null }) {
             scope.launch {
                 UpdateManager.download(context, info).onSuccess { file ->
                     downloaded = file
@@ -217,17 +217,17 @@ internal fun SettingsScreen(state: AlarmAppState, cloud: CloudController, back: 
     if (clear) {
         AlertDialog(
             onDismissRequest = { clear = false },
-            title = L.`lambda$975529700`,
-            text = L.`lambda$897539429`,
+            title = MainLabels.clearDataTitle,
+            text = MainLabels.clearDataText,
             confirmButton = {
                 TextButton(onClick = {
                     clear = false
                     state.clearAll()
                     AppThemeState.select(context, "warm")
                     onCleared()
-                }, content = L.`lambda$_958464803`)
+                }, content = MainLabels.clearDataConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { clear = false }, content = L.`lambda$_1114445345`) },
+            dismissButton = { TextButton(onClick = { clear = false }, content = MainLabels.clearDataCancelLabel) },
         )
     }
 }

@@ -30,38 +30,38 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas (button labels, dialog texts, small headers) used by the main screens.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainLabels {
 
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these labels can be
      * passed straight into a TextButton or Button. The plain () -> Unit lambdas fit title, text,
      * icon or other untyped slots instead.
      */
-    internal val `lambda$_649192684`: @Composable RowScope.() -> Unit = {
+    internal val forceStopOkLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$_738220572`: @Composable () -> Unit = {
+    internal val forceStopTitle: @Composable () -> Unit = {
         Text("⚠ 应用被系统强制停止过", fontSize = 16.sp)
     }
 
-    internal val `lambda$_169029813`: @Composable RowScope.() -> Unit = {
+    internal val forceStopOpenSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("去开启管理", color = orangeDeep)
     }
 
-    internal val `lambda$_753801463`: @Composable RowScope.() -> Unit = {
+    internal val forceStopDismissLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$_999137309`: @Composable RowScope.() -> Unit = {
+    internal val startUpdateDownloadLabel: @Composable RowScope.() -> Unit = {
         Text("下载更新", color = orangeDeep)
     }
 
-    internal val `lambda$_979596187`: @Composable RowScope.() -> Unit = {
+    internal val startUpdateLaterLabel: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 
-    internal val `lambda$1965603156`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
             // This icon has no text beside it, so its contentDescription is the only label screen
             // readers get. Keep it non-null.
@@ -78,13 +78,13 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The description is null because the Text next to it already names the action. A label here
      * would be read twice.
      */
-    internal val `lambda$_1735596237`: @Composable RowScope.() -> Unit = {
+    internal val newAlarmButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(6.dp))
         Text("新建", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1102849273`: @Composable RowScope.() -> Unit = {
+    internal val homeDeleteGroupConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = danger)
     }
 
@@ -92,19 +92,19 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Identical labels such as "取消" and "删除" appear several times. Each is a separate object held
      * by its own call site, so editing one leaves the others unchanged.
      */
-    internal val `lambda$_570740613`: @Composable RowScope.() -> Unit = {
+    internal val homeDeleteGroupCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$_260071551`: @Composable () -> Unit = {
+    internal val homeDeleteGroupText: @Composable () -> Unit = {
         Text("删除后无法撤销。")
     }
 
-    internal val `lambda$604474203`: @Composable RowScope.() -> Unit = {
+    internal val homeDeleteAlarmConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = danger)
     }
 
-    internal val `lambda$_95592167`: @Composable RowScope.() -> Unit = {
+    internal val homeDeleteAlarmCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * These colors are literal ARGB values rather than the named palette used elsewhere, so theme
      * color changes do not reach this empty-state block.
      */
-    internal val `lambda$1791897785`: @Composable () -> Unit = {
+    internal val emptyHomeContent: @Composable () -> Unit = {
         Column(Modifier.padding(22.dp)) {
             Text(
                 "还没有闹钟",
@@ -138,23 +138,23 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1645861760`: @Composable RowScope.() -> Unit = {
+    internal val renameGroupSaveLabel: @Composable RowScope.() -> Unit = {
         Text("保存", color = orangeDeep)
     }
 
-    internal val `lambda$598696638`: @Composable RowScope.() -> Unit = {
+    internal val renameGroupCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$1579164121`: @Composable () -> Unit = {
+    internal val renameGroupTitle: @Composable () -> Unit = {
         Text("编辑闹钟", fontSize = 16.sp)
     }
 
-    internal val `lambda$993664104`: @Composable () -> Unit = {
+    internal val renameGroupNameLabel: @Composable () -> Unit = {
         Text("名称", fontSize = 11.sp)
     }
 
-    internal val `lambda$85523517`: @Composable () -> Unit = {
+    internal val newGroupRow: @Composable () -> Unit = {
         Row(
             Modifier.padding(horizontal = 15.dp, vertical = 13.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -188,7 +188,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * Arrangement.Center keeps the label and its note grouped in the middle of the row. Unlike the
      * row above, this one has no weighted spacer.
      */
-    internal val `lambda$_1621046288`: @Composable () -> Unit = {
+    internal val newStandaloneAlarmRow: @Composable () -> Unit = {
         Row(
             Modifier.padding(vertical = 13.dp),
             horizontalArrangement = Arrangement.Center,
@@ -209,7 +209,7 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1940707162`: @Composable () -> Unit = {
+    internal val groupBackIcon: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
             // The 4.dp bottom padding sits inside a centered Box, so the glyph is drawn 2.dp above
             // the box's center. The other two back-arrow lambdas use the same offset, so change
@@ -218,45 +218,45 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1897387463`: @Composable RowScope.() -> Unit = {
+    internal val groupDeleteGroupConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = danger)
     }
 
-    internal val `lambda$_1552559301`: @Composable RowScope.() -> Unit = {
+    internal val groupDeleteGroupCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$_518454264`: @Composable () -> Unit = {
+    internal val groupDeleteGroupText: @Composable () -> Unit = {
         Text("删除后无法撤销。")
     }
 
-    internal val `lambda$1483987840`: @Composable RowScope.() -> Unit = {
+    internal val groupDeleteAlarmConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = danger)
     }
 
-    internal val `lambda$_240854398`: @Composable RowScope.() -> Unit = {
+    internal val groupDeleteAlarmCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$1811054415`: @Composable RowScope.() -> Unit = {
+    internal val turnOffSkipNextLabel: @Composable RowScope.() -> Unit = {
         Text("仅跳过下次", color = orangeDeep)
     }
 
-    internal val `lambda$1162776297`: @Composable RowScope.() -> Unit = {
+    internal val turnOffCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$_1999807726`: @Composable RowScope.() -> Unit = {
+    internal val turnOffWholeLabel: @Composable RowScope.() -> Unit = {
         Text("整体关闭", color = danger)
     }
 
-    internal val `lambda$_940774044`: @Composable () -> Unit = {
+    internal val editBackIcon: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
             Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = ink, fontSize = 28.sp)
         }
     }
 
-    internal val `lambda$_66881303`: @Composable () -> Unit = {
+    internal val alarmNameLabel: @Composable () -> Unit = {
         Text("闹钟名称")
     }
 
@@ -264,22 +264,22 @@ internal object `ComposableSingletons$MainActivityKt` {
      * This label is identical to the next one; the two stay separate instances for separate
      * controls.
      */
-    internal val `lambda$1332005623`: @Composable RowScope.() -> Unit = {
+    internal val weekSetTodayLabel: @Composable RowScope.() -> Unit = {
         Text("设为今天", color = orangeDeep, fontSize = 10.sp)
     }
 
-    internal val `lambda$972762880`: @Composable RowScope.() -> Unit = {
+    internal val intervalSetTodayLabel: @Composable RowScope.() -> Unit = {
         Text("设为今天", color = orangeDeep, fontSize = 10.sp)
     }
 
-    internal val `lambda$_343918081`: @Composable RowScope.() -> Unit = {
+    internal val deleteAlarmButtonContent: @Composable RowScope.() -> Unit = {
         Text("删除", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
     /**
      * The description is null for the same reason: the Text that follows names the action.
      */
-    internal val `lambda$_576043891`: @Composable RowScope.() -> Unit = {
+    internal val previewRingButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(16.dp))
         Text("预览响铃", fontSize = 10.sp)
     }
@@ -288,7 +288,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The icon is decorative because the Text after it carries the label. The shared danger tint
      * keeps the icon and the text the same color.
      */
-    internal val `lambda$947079350`: @Composable RowScope.() -> Unit = {
+    internal val editHeaderDeleteContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = null,
@@ -298,42 +298,42 @@ internal object `ComposableSingletons$MainActivityKt` {
         Text("删除", color = danger, fontSize = 10.sp)
     }
 
-    internal val `lambda$1870444336`: @Composable RowScope.() -> Unit = {
+    internal val editDeleteConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("删除", color = danger)
     }
 
-    internal val `lambda$_530189074`: @Composable RowScope.() -> Unit = {
+    internal val editDeleteCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$1363161512`: @Composable () -> Unit = {
+    internal val editDeleteText: @Composable () -> Unit = {
         Text("删除后无法撤销。")
     }
 
-    internal val `lambda$_1404052003`: @Composable RowScope.() -> Unit = {
+    internal val timePickerConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("确定", color = orangeDeep)
     }
 
-    internal val `lambda$_1838557601`: @Composable RowScope.() -> Unit = {
+    internal val timePickerCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$2041270308`: @Composable () -> Unit = {
+    internal val timePickerTitle: @Composable () -> Unit = {
         Text("选择响铃时间")
     }
 
-    internal val `lambda$1942132469`: @Composable () -> Unit = {
+    internal val timeNoteLabel: @Composable () -> Unit = {
         Text("备注")
     }
 
-    internal val `lambda$_1451766892`: @Composable () -> Unit = {
+    internal val timeNotePlaceholder: @Composable () -> Unit = {
         Text("可留空，例如：接人、带伞")
     }
 
     /**
      * This icon stands alone, so "删除" is what accessibility services announce for it.
      */
-    internal val `lambda$_1781868248`: @Composable () -> Unit = {
+    internal val removeTimeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "删除",
@@ -342,37 +342,37 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$103255386`: @Composable RowScope.() -> Unit = {
+    internal val settingsUpdateLaterLabel: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 
-    internal val `lambda$1200028006`: @Composable RowScope.() -> Unit = {
+    internal val settingsUpdateLabel: @Composable RowScope.() -> Unit = {
         Text("更新", color = orangeDeep)
     }
 
-    internal val `lambda$_958464803`: @Composable RowScope.() -> Unit = {
+    internal val clearDataConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("清空", color = danger)
     }
 
-    internal val `lambda$_1114445345`: @Composable RowScope.() -> Unit = {
+    internal val clearDataCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$975529700`: @Composable () -> Unit = {
+    internal val clearDataTitle: @Composable () -> Unit = {
         Text("清空所有数据？")
     }
 
-    internal val `lambda$897539429`: @Composable () -> Unit = {
+    internal val clearDataText: @Composable () -> Unit = {
         Text("所有编组、闹钟、周表和设置都会被删除，无法撤销。")
     }
 
-    internal val `lambda$_1231961092`: @Composable () -> Unit = {
+    internal val settingsBackIcon: @Composable () -> Unit = {
         Box(Modifier, contentAlignment = Alignment.Center) {
             Text("‹", modifier = Modifier.padding(bottom = 4.dp), color = ink, fontSize = 28.sp)
         }
     }
 
-    internal val `lambda$1626498341`: @Composable () -> Unit = {
+    internal val overlayPermissionHelp: @Composable () -> Unit = {
         Column(Modifier.padding(13.dp)) {
             Text(
                 "为什么锁屏时没有全屏弹窗？",
@@ -392,27 +392,27 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$1878826069`: @Composable () -> Unit = {
+    internal val keepAliveTitle: @Composable () -> Unit = {
         Text("让闹钟在后台也能响", fontSize = 16.sp)
     }
 
-    internal val `lambda$81465325`: @Composable RowScope.() -> Unit = {
+    internal val keepAliveAppSettingsLabel: @Composable RowScope.() -> Unit = {
         Text("应用启动管理", color = orangeDeep, fontSize = 11.sp)
     }
 
-    internal val `lambda$1314198180`: @Composable RowScope.() -> Unit = {
+    internal val keepAliveLockHelpLabel: @Composable RowScope.() -> Unit = {
         Text("怎么加锁", color = orangeDeep, fontSize = 11.sp)
     }
 
-    internal val `lambda$2050937232`: @Composable RowScope.() -> Unit = {
+    internal val lockHelpOkLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$1408626221`: @Composable RowScope.() -> Unit = {
+    internal val keepAliveOkLabel: @Composable RowScope.() -> Unit = {
         Text("知道了")
     }
 
-    internal val `lambda$1903061876`: @Composable () -> Unit = {
+    internal val lockHelpTitle: @Composable () -> Unit = {
         Text("最近任务加锁", fontSize = 16.sp)
     }
 
@@ -420,7 +420,7 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The numbered steps are one string joined by "\n", with a blank line before the closing note.
      * A 17.sp lineHeight against 11.sp text keeps the steps visually apart.
      */
-    internal val `lambda$_2058632011`: @Composable () -> Unit = {
+    internal val lockHelpText: @Composable () -> Unit = {
         Text(
             "1. 打开最近任务（多任务键或上滑停顿）\n2. 找到巡山闹钟的卡片\n3. 在卡片上向下拉，出现「已锁定」即成功\n\n加锁后划掉任务不会强停应用，闹钟才能照常响。",
             fontSize = 11.sp,
@@ -428,15 +428,15 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$1432862028`: @Composable RowScope.() -> Unit = {
+    internal val updatePromptCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
-    internal val `lambda$1927297683`: @Composable () -> Unit = {
+    internal val updatePromptTitle: @Composable () -> Unit = {
         Text("新版本弹窗提示", fontSize = 16.sp)
     }
 
-    internal val `lambda$_1396465020`: @Composable () -> Unit = {
+    internal val checkingUpdateBadge: @Composable () -> Unit = {
         Text(
             "检查中…",
             modifier = Modifier.padding(horizontal = 9.dp, vertical = 5.dp),
@@ -446,11 +446,11 @@ internal object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$1938289052`: @Composable () -> Unit = {
+    internal val newGroupTitle: @Composable () -> Unit = {
         Text("编组名称")
     }
 
-    internal val `lambda$144767835`: @Composable RowScope.() -> Unit = {
+    internal val newGroupCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 }
