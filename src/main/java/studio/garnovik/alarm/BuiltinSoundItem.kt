@@ -14,9 +14,8 @@ fun LazyItemScope.BuiltinSoundItem(
     setPreviewing: (String?) -> Unit,
 ) {
     // Each pair is (stored value, label). Selection and preview match on the stored value only.
-    val pair = sound
-    val value = pair.first
-    val label = pair.second
+    val value = sound.first
+    val label = sound.second
     val isSelected = selected == value
     val isPlaying = previewing == value
     SoundOptionRow(
