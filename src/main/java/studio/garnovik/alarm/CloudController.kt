@@ -96,7 +96,7 @@ class CloudController(context: Context, private val state: AlarmAppState) {
         val interval = when (mode) {
             "day" -> 86_400_000L
             "week" -> 604_800_000L
-            else -> 2_592_000_000L
+            else -> AUTO_SAVE_INTERVAL_MS
         }
         // A lastSavedAt of 0 means never saved, so the upload always runs. With "week", a save 8
         // days old (691,200,000 ms) exceeds 604,800,000 and uploads. Unknown modes fall back to 30
@@ -108,9 +108,9 @@ class CloudController(context: Context, private val state: AlarmAppState) {
     // ---------- 登录 ----------
 
     fun sendCode(input: String, onDone: (Boolean, String) -> Unit) {
-        val phone0 = input.trim()
+        val trimmedPhone = input.trim()
         // Only an 11-digit number starting with "1" is accepted.
-        if (!(phone0.length == 11 && phone0.startsWith("1"))) {
+        if (!(trimmedPhone.length == 11 && trimmedPhone.startsWith("1"))) {
             onDone(false, "请输入 11 位手机号")
             return
         }
@@ -118,7 +118,7 @@ class CloudController(context: Context, private val state: AlarmAppState) {
         if (busy) return
         busy = true
         scope.launch {
-            val result = withContext(Dispatchers.IO) { CloudApi.sendCode(phone0) }
+            val result = withContext(Dispatchers.IO) { CloudApi.sendCode(trimmedPhone) }
             busy = false
             if (result.ok) onDone(true, "验证码已发送")
             else onDone(false, result.message.ifBlank { "发送失败" })
@@ -126,18 +126,18 @@ class CloudController(context: Context, private val state: AlarmAppState) {
     }
 
     fun login(input: String, code: String, onDone: (Boolean, String) -> Unit) {
-        val phone0 = input.trim()
-        val code0 = code.trim()
-        if (phone0.length != 11) {
+        val trimmedPhone = input.trim()
+        val trimmedCode = code.trim()
+        if (trimmedPhone.length != 11) {
             onDone(false, "请输入 11 位手机号"); return
         }
-        if (code0.length < 4) {
+        if (trimmedCode.length < 4) {
             onDone(false, "请输入验证码"); return
         }
         if (busy) return
         busy = true
         scope.launch {
-            val result = withContext(Dispatchers.IO) { CloudApi.login(phone0, code0) }
+            val result = withContext(Dispatchers.IO) { CloudApi.login(trimmedPhone, trimmedCode) }
             if (!result.ok) {
                 busy = false
                 onDone(false, result.message.ifBlank { "登录失败" })
@@ -145,8 +145,8 @@ class CloudController(context: Context, private val state: AlarmAppState) {
             }
             val token = result.json?.optString("token").orEmpty()
             store.token = token
-            store.phone = phone0
-            phone = phone0
+            store.phone = trimmedPhone
+            phone = trimmedPhone
             loggedIn = true
 
             // 登录成功后立刻看一眼云端：有数据就提示恢复，绝不自动覆盖本地

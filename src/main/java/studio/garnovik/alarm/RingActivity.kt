@@ -266,7 +266,7 @@ class RingActivity : ComponentActivity() {
 
     private fun startSound() {
         // 本时刻专用铃声优先，其次闹钟铃声，最后内置默认铃声。
-        val key = currentTime?.sound?.takeIf { it.isNotBlank() } ?: currentAlarm?.sound ?: "builtin:chenjian"
+        val key = currentTime?.sound?.takeIf { it.isNotBlank() } ?: currentAlarm?.sound ?: AlarmSound.DEFAULT
         // 优先自定义 URI，失败回退到系统闹钟/通知铃（各级均防崩）。
         val candidates = listOfNotNull(
             AlarmSound.uri(this, key),

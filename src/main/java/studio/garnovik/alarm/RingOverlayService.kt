@@ -17,7 +17,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Full-screen overlay shown while an alarm rings. It counts down once per second, then snoozes or
